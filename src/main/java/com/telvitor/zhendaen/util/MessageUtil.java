@@ -76,7 +76,7 @@ public class MessageUtil {
         ClockDB clockDB = new ClockDB(context);
         ClockEntity clockEntity = clockDB.selectClockByMac(deviceAddress);
         clockDB.close();
-        byte[] firstClock = SEND_FIRST_CLOCK;
+        byte[] firstClock = SEND_FIRST_CLOCK.clone();
         if(clockEntity.isFirst_on_off()){
             firstClock[2] = 1;
         }else {
@@ -87,7 +87,7 @@ public class MessageUtil {
         firstClock[5] = (byte)clockEntity.getFirst_end_hour();
         firstClock[6] = (byte)clockEntity.getFirst_end_minute();
 
-        byte[] secondClock = SEND_SECOND_CLOCK;
+        byte[] secondClock = SEND_SECOND_CLOCK.clone();
         if(clockEntity.isSecond_on_off()){
             secondClock[2] = 1;
         }else {

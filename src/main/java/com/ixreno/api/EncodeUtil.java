@@ -1,0 +1,11 @@
+package com.ixreno.api;
+
+public class EncodeUtil {
+
+    /**
+     * Frames are written without a cipher, so the written bytes are already the plain frame.
+     */
+    public byte[] decodeMessage(byte[] data) {
+        return data;
+    }
+}
