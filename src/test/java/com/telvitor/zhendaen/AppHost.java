@@ -37,6 +37,9 @@ public final class AppHost {
         Field scanner = LeScanner.class.getDeclaredField("instance");
         scanner.setAccessible(true);
         scanner.set(null, null);
+        Field service = BluetoothUtil.class.getDeclaredField("mBleService");
+        service.setAccessible(true);
+        service.set(BluetoothUtil.getInstance(), null);
         BluetoothUtil.getInstance().getCheckedDevices().clear();
         return app;
     }

@@ -459,6 +459,11 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
             songList = songDB.queryAll();
             mAdapter.changeList(songList);
             songDB.close();
+            // With no song left there is nothing to play next.
+            if(songList.isEmpty()){
+                stop();
+                return;
+            }
 
             int tmp = index <= 0 ? songList.size() : index;
             int newIndex = tmp - 1;
