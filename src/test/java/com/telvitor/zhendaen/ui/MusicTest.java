@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -40,8 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -179,10 +184,7 @@ public class MusicTest {
         assertEquals(STARTED, player.getState());
     }
 
-    /**
-     * Job 17, and RecordManager's level-to-mode rule as far as Robolectric goes: its MediaRecorder
-     * reports amplitude 0 (0 dB, brightness 80), mode 7, sent once while the level stays.
-     */
+    /** Job 17; Robolectric's own MediaRecorder reports amplitude 0 (0 dB, brightness 80): mode 7, sent once. */
     @Test
     public void microphoneLevelDrivesLightsAndBars() {
         open("a");
@@ -200,6 +202,33 @@ public class MusicTest {
         music.pause().stop().destroy();
         idle(100);
         assertEquals("AD 01 03", sent());
+    }
+
+    /** RecordManager's rule: the level's distance from 40 dB picks the mode, sent when it moves more than 5. */
+    @Test
+    @Config(shadows = Mic.class)
+    public void levelPicksTheModeFrame() {
+        open("a");
+        Mic.level = 100;
+        tap(music.get().findViewById(R.id.iv_play));
+        StringBuilder frames = new StringBuilder(sent());
+        for (int level : new int[]{50, 20, 1000, 1200, 600, 3200, 6000, 10000}) {
+            Mic.level = level;
+            idle(300);
+            frames.append('|').append(sent());
+        }
+        assertEquals("|AD 01 04|AD 01 06|AD 01 01||AD 01 03|AD 01 02|AD 01 05|AD 01 07", frames.toString());
+    }
+
+    /** A microphone whose level a test sets. */
+    @Implements(MediaRecorder.class)
+    public static class Mic extends ShadowMediaRecorder {
+        static int level;
+
+        @Implementation
+        protected int getMaxAmplitude() {
+            return level;
+        }
     }
 
     /** Job 18. */
