@@ -132,15 +132,16 @@ public class BleServiceTest {
     public void oneWriteAtATimeHighPriorityFirst() {
         a.advertise();
         b.advertise();
+        BluetoothUtil.getInstance().setBleService(service.onBind(null), recorder(""));
         service.connect(Arrays.asList(A, B));
         idle(0);
         service.send(A, new byte[]{1}, false);
         service.send(A, new byte[]{2}, false);
         service.send(A, new byte[]{3}, true);
-        service.send(B, new byte[]{4}, false);
+        BluetoothUtil.getInstance().sendAllConnectedData(new byte[]{4}, false);
         service.send(A, new byte[]{5}, true);
         assertEquals("[01] [04]", frames(a) + " " + frames(b));
         idle(0);
-        assertEquals("[01, 03, 05, 02] [04]", frames(a) + " " + frames(b));
+        assertEquals("[01, 03, 05, 02, 04] [04]", frames(a) + " " + frames(b));
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.*;
 
@@ -176,9 +177,9 @@ public class MainActivityTest {
     @Test
     public void arrowsScrollAndBackAsksBeforeExit() {
         open(2, 6000);
-        click(main_iv_arrow_up);
+        touch(main_iv_arrow_up);
         assertEquals(2, shadowOf((ListView) v(main_list)).getSmoothScrolledPosition());
-        click(main_iv_arrow_bottom);
+        touch(main_iv_arrow_bottom);
         assertEquals(0, shadowOf((ListView) v(main_list)).getSmoothScrolledPosition());
         a.onBackPressed();
         assertFalse(a.isFinishing());
@@ -204,6 +205,18 @@ public class MainActivityTest {
 
     private void click(int id) {
         v(id).performClick();
+        idle(100);
+    }
+
+    /** A finger on the laid-out screen, at the centre of the button where the view's word stands. */
+    private void touch(int id) {
+        View button = (View) v(id).getParent();
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
         idle(100);
     }
 

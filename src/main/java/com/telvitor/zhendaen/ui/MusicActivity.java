@@ -339,8 +339,9 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
                     // plays.
                     if(isHoldRecordAudioPermission()){
                         if(mAdapter.getCount() > 0){
-                            // With nothing selected yet, playback starts at the first song.
-                            if(mAdapter.getPlayIndex() == -1){
+                            // With nothing selected, or a saved index past a deleted song,
+                            // playback starts at the first song.
+                            if(mAdapter.getPlayIndex() == -1 || mAdapter.getPlayIndex() >= mAdapter.getCount()){
                                 mAdapter.setPlayIndex(0);
                             }
 
@@ -392,8 +393,8 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
                         // Clamps an unset or out-of-range play index to 0 before reading the
                         // playing song.
                         int tmp = mAdapter.getPlayIndex() < 0 || mAdapter.getPlayIndex() >= list.size()? 0: mAdapter.getPlayIndex();
-                        // Stops playback first if the playing song is among those deleted.
-                        if(list.get(tmp).getSong().equals(song.getSong()) && isPlay){
+                        // Stops the playing or paused song first if it is among those deleted.
+                        if(list.get(tmp).getSong().equals(song.getSong()) && !firstPlay){
                             stop();
                         }
                         db.delete(song.getSong());

@@ -92,7 +92,7 @@ public class BluetoothUtil {
 
     public void sendAllConnectedData(byte[] data, boolean highPriority) {
         for (BluetoothDevice device : mBleService.getConnectedDevices()) {
-            send(device.getAddress(), data, true);
+            send(device.getAddress(), data, highPriority);
         }
     }
 

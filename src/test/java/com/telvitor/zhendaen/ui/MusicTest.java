@@ -192,7 +192,7 @@ public class MusicTest {
         ViewGroup bars = music.get().findViewById(R.id.lay_contain);
         tap(play);
         for (int i = 0; i < 31; i++) {
-            assertTrue(bars.getChildAt(i).getLayoutParams().height > 5);
+            assertTrue(bars.getChildAt(i).getLayoutParams().height > 5 && bars.getChildAt(i).getWidth() > 0);
         }
         idle(1000);
         assertEquals("AD 01 07", sent());
@@ -279,16 +279,30 @@ public class MusicTest {
         assertEquals(R.drawable.ic_all_circle, icon(screen.findViewById(R.id.iv_mode)));
     }
 
-    /** Deleting the playing song stops it; the last song left being unplayable empties the list. */
+    /**
+     * Deleting the playing or the paused song stops it, and Play then starts a listed song; the
+     * last song left being unplayable empties the list.
+     */
     @Test
     public void deletingThePlayingSongStopsIt() {
-        ListView list = open("a", "x");
+        ListView list = open("a", "b", "x", "d");
         ImageView play = music.get().findViewById(R.id.iv_play);
-        tap(play);
+        View delete = music.get().findViewById(R.id.music_iv_delete);
+        list.performItemClick(null, 3, 3);
+        idle(10);
+        tap(list.getChildAt(3).findViewById(R.id.iv_select));
         tap(list.getChildAt(0).findViewById(R.id.iv_select));
-        tap(music.get().findViewById(R.id.music_iv_delete));
+        tap(delete);
         assertEquals(STOPPED, player.getState());
         assertEquals("AD 01 07, AD 01 03", sent());
+        assertEquals("b x", rows(list));
+        tap(play);
+        assertEquals("[b] x", rows(list));
+        assertEquals(STARTED, player.getState());
+        tap(play);
+        tap(list.getChildAt(0).findViewById(R.id.iv_select));
+        tap(delete);
+        assertEquals(STOPPED, player.getState());
         assertEquals("x", rows(list));
         tap(play);
         assertEquals(app.getString(R.string.wrong_format_song), ShadowToast.getTextOfLatestToast());
