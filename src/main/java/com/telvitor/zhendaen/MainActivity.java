@@ -64,8 +64,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private final int WHAT_SCAN_STOP = 2;
     private LeDeviceListAdapter mLeDeviceListAdapter = null;
     /**
-     * Holds only the most recent matching device. mHandler reads it when WHAT_REFRESH_DEVICE_LIST
-     * is handled.
+     * Holds only the most recent matching device. Each WHAT_REFRESH_DEVICE_LIST message carries
+     * its own device, so devices reported in quick succession are all added.
      */
     private BluetoothDevice mNewScanBluetoothDevice;
     private ImageView mIvLanguage;
@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // set" are added. Devices with no name are skipped.
             if (device.getAddress().startsWith("44:A6:E5") && device.getName() != null && device.getName().startsWith("Light set")) {
                 mNewScanBluetoothDevice = device;
-                mHandler.sendEmptyMessage(WHAT_REFRESH_DEVICE_LIST);
+                mHandler.obtainMessage(WHAT_REFRESH_DEVICE_LIST, device).sendToTarget();
             }
         }
     };
@@ -280,7 +280,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case WHAT_REFRESH_DEVICE_LIST:
-                    mLeDeviceListAdapter.addDevice(mNewScanBluetoothDevice);
+                    mLeDeviceListAdapter.addDevice((BluetoothDevice) msg.obj);
                     break;
                 case WHAT_SCAN_START:
                     // While scanning, select-all is disabled and unchecked. Unchecked entries are

@@ -48,10 +48,10 @@ public class EditAdapter extends BaseAdapter {
 
     /**
      * The old list is emptied before the reference is swapped, so a caller still holding that list
-     * sees it empty.
+     * sees it empty; a caller that passes back the adapter's own list keeps its rows.
      */
     public void setData(List<BluetoothDevice> dataList) {
-        mDataList.clear();
+        if (dataList != mDataList) mDataList.clear();
         mDataList = dataList; //更新数据
         notifyDataSetChanged();
     }

@@ -88,7 +88,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 BluetoothDevice item = (BluetoothDevice) mEditAdapter.getItem(position);
                 // A saved nickname takes priority over the device's own name in the rename dialog.
-                String name = item.getName().trim();
+                // A light may report no name; with no nickname the dialog then opens empty.
+                String name = item.getName() != null ? item.getName().trim() : "";
                 //寻找是否有昵称
                 String nickName = mEditAdapter.getNickName(position);
                 String currentName = nickName != null ? nickName : name;

@@ -305,6 +305,7 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
             mPlayer.stop();
             mPlayer.release();
         }
+        cancelEnableTimer();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalReceiver);
     }
@@ -521,6 +522,7 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
         firstPlay=true;
         if(mPlayer!=null){
             mPlayer.stop();
+            mPlayer.release();
         }
         mPlayer=null;
         mIvPlay.setImageResource(R.drawable.ic_play);

@@ -14,15 +14,16 @@ public class MusicUtil {
      * function:获取媒体信息
      */
     public static ArrayList<Song> getMusicData(Context context) {
-        // Returns an empty list when the resolver gives no cursor; every row becomes one Song.
+        // Returns an empty list when the resolver gives no cursor; every row marked as music
+        // becomes one Song.
         ArrayList<Song> songList = new ArrayList<>();
 
         Cursor cursor = context.getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 null,
+                MediaStore.Audio.Media.IS_MUSIC + " != 0",
                 null,
-                null,
-                MediaStore.Audio.Media.IS_MUSIC
+                null
         );
 
         if (cursor != null) {

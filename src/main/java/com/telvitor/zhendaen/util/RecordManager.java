@@ -64,6 +64,7 @@ private BluetoothUtil mBluetoothUtil;
         this.file = file;
         this.view = view;
         this.context = activity;
+        mBluetoothUtil = BluetoothUtil.getInstance();
     }
     private ImageView view;
 
@@ -71,7 +72,8 @@ private BluetoothUtil mBluetoothUtil;
     private int BASE = 600;
 
     /**
-     * A recorder left from a previous call is reused. The setup follows MediaRecorder's required
+     * A recorder left from a previous call is reused; one that fails to prepare or start is
+     * released, so the next call makes a new one. The setup follows MediaRecorder's required
      * order: source, format, encoder, output file, prepare, start.
      */
     public void startRecord() {
@@ -92,8 +94,12 @@ private BluetoothUtil mBluetoothUtil;
             Log.i("ACTION_START", "startTime" + startTime);
         } catch (IllegalStateException e) {
             Log.i(TAG, "call startAmr(File mRecAudioFile) failed!" + e.getMessage());
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         } catch (IOException e) {
             Log.i(TAG, "call startAmr(File mRecAudioFile) failed!" + e.getMessage());
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }
         try {
             // Recreates an empty MicRecord file; if an existing one cannot be deleted, it is left

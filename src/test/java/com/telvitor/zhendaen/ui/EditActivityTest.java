@@ -146,6 +146,21 @@ public class EditActivityTest {
         assertTrue(rows(main.get().findViewById(R.id.main_list)).contains("Porch"));
     }
 
+    /** A connected light that reports no name opens the dialog with its nickname, or empty. */
+    @Test
+    public void renameANamelessLight() {
+        for (StandInLight light : lights) {
+            shadowOf(light.getDevice()).setName(null);
+        }
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            list.performItemClick(null, i, i);
+            names.add(((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.scan_name_et_name)).getText().toString());
+        }
+        Collections.sort(names);
+        assertEquals("[, , Desk]", names.toString());
+    }
+
     @Test
     public void allOnAllOff() {
         edit.get().findViewById(R.id.edit_btn_on).performClick();

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaPlayer.State.END;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.PAUSED;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
-import static org.robolectric.shadows.ShadowMediaPlayer.State.STOPPED;
 
 import android.Manifest;
 import android.app.Activity;
@@ -34,6 +34,7 @@ import com.telvitor.zhendaen.db.SongDB;
 import com.telvitor.zhendaen.entity.Song;
 import com.telvitor.zhendaen.stubs.StandInLight;
 import com.telvitor.zhendaen.stubs.StandInMediaStore;
+import com.telvitor.zhendaen.util.RecordManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -144,10 +146,11 @@ public class MusicTest {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
-    /** A song in the media store, with its album's art. */
-    private void media(String title, String albumKey, String art) {
+    /** A sound in the media store, with its album's art; music says whether it is a song. */
+    private void media(String title, String albumKey, String art, boolean music) {
         ContentValues song = new ContentValues();
         song.put("title", title);
+        song.put("is_music", music ? 1 : 0);
         song.put("_data", "/music/" + title + ".mp3");
         song.put("album_key", albumKey);
         app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
@@ -175,7 +178,7 @@ public class MusicTest {
         assertEquals(STARTED, first.getState());
         tap(screen.findViewById(R.id.iv_next));
         assertEquals("a [b] c", rows(list));
-        assertEquals(STOPPED, first.getState());
+        assertEquals(END, first.getState());
         tap(screen.findViewById(R.id.iv_pre));
         assertEquals("[a] b c", rows(list));
         list.performItemClick(null, 2, 2);
@@ -204,7 +207,10 @@ public class MusicTest {
         assertEquals("AD 01 03", sent());
     }
 
-    /** RecordManager's rule: the level's distance from 40 dB picks the mode, sent when it moves more than 5. */
+    /**
+     * RecordManager's rule: the level's distance from 40 dB picks the mode, sent when it moves more
+     * than 5; a manager made with a view sends too.
+     */
     @Test
     @Config(shadows = Mic.class)
     public void levelPicksTheModeFrame() {
@@ -218,6 +224,10 @@ public class MusicTest {
             frames.append('|').append(sent());
         }
         assertEquals("|AD 01 04|AD 01 06|AD 01 01||AD 01 03|AD 01 02|AD 01 05|AD 01 07", frames.toString());
+        RecordManager withView = new RecordManager(new File(app.getCacheDir(), "voice"), null, music.get());
+        withView.startRecord();
+        assertEquals("AD 01 07", sent());
+        withView.stopRecord();
     }
 
     /** A microphone whose level a test sets. */
@@ -293,7 +303,7 @@ public class MusicTest {
         tap(list.getChildAt(3).findViewById(R.id.iv_select));
         tap(list.getChildAt(0).findViewById(R.id.iv_select));
         tap(delete);
-        assertEquals(STOPPED, player.getState());
+        assertEquals(END, player.getState());
         assertEquals("AD 01 07, AD 01 03", sent());
         assertEquals("b x", rows(list));
         tap(play);
@@ -302,7 +312,7 @@ public class MusicTest {
         tap(play);
         tap(list.getChildAt(0).findViewById(R.id.iv_select));
         tap(delete);
-        assertEquals(STOPPED, player.getState());
+        assertEquals(END, player.getState());
         assertEquals("x", rows(list));
         tap(play);
         assertEquals(app.getString(R.string.wrong_format_song), ShadowToast.getTextOfLatestToast());
@@ -314,8 +324,9 @@ public class MusicTest {
     @Test
     public void addsTheTickedSongsFromTheMediaStore() {
         Robolectric.setupContentProvider(StandInMediaStore.class, "media");
-        media("b", "k1", "/art/1.png");
-        media("c", "k2", "/art/2.png");
+        media("b", "k1", "/art/1.png", true);
+        media("ring", "k3", "/art/3.png", false);
+        media("c", "k2", "/art/2.png", true);
         ListView list = open();
         tap(music.get().findViewById(R.id.music_iv_add));
         Activity add = Robolectric.buildActivity(AddMusicActivity.class, shadowOf(music.get()).getNextStartedActivity()).setup().get();
@@ -334,8 +345,8 @@ public class MusicTest {
     @Test
     public void addScreenOkNeedsATickAndListingNeedsPermission() {
         Robolectric.setupContentProvider(StandInMediaStore.class, "media");
-        media("b", "k1", null);
-        media("c", "k2", null);
+        media("b", "k1", null, true);
+        media("c", "k2", null, true);
         Activity add = Robolectric.buildActivity(AddMusicActivity.class).setup().get();
         ListView songs = add.findViewById(R.id.list_add_music);
         View ok = add.findViewById(R.id.add_music_iv_ok);
