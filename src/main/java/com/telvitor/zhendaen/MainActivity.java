@@ -322,8 +322,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * dialog, whose negative button closes the activity, or asks to enable Bluetooth.
      */
     private boolean isReadyScan() {
-        BluetoothAdapter localBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (localBluetoothAdapter.isEnabled()) {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter.isEnabled()) {
             //版本小于6.0不需要额外处理定位权限和定位服务
             if (Build.VERSION.SDK_INT < 23) {
                 return true;

@@ -45,13 +45,13 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
         mIvAddMusic = (ImageView) findViewById(R.id.add_music_iv_ok);
         mIvAddMusic.setOnClickListener(this);
 
-        View mSelectionAll = findViewById(R.id.add_music_selection_all);
-        mSelectionAll.setOnClickListener(this);
+        View selectionAll = findViewById(R.id.add_music_selection_all);
+        selectionAll.setOnClickListener(this);
 
-        View mTvBack = findViewById(R.id.add_music_tv_back);
-        mTvBack.setOnClickListener(this);
+        View tvBack = findViewById(R.id.add_music_tv_back);
+        tvBack.setOnClickListener(this);
 
-        ListView mListView = (ListView) findViewById(R.id.list_add_music);
+        ListView listView = (ListView) findViewById(R.id.list_add_music);
         mAdapter = new AllMusicListAdapter(AddMusicActivity.this);
         mAdapter.setOnSongSelectedListener(new AllMusicListAdapter.OnSongSelectedListener() {
             @Override
@@ -75,7 +75,7 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         });
-        mListView.setAdapter(mAdapter);
+        listView.setAdapter(mAdapter);
     }
 
     @Override

@@ -52,25 +52,25 @@ public class BaseActivity extends Activity {
                     break;
             }
         } else {
-            LocaleList localList = new LocaleList(Locale.getDefault());
+            LocaleList localeList = new LocaleList(Locale.getDefault());
             switch (language) {
                 case "en":
-                    localList = new LocaleList(Locale.ENGLISH);
+                    localeList = new LocaleList(Locale.ENGLISH);
                     break;
                 case "fr":
-                    localList = new LocaleList(Locale.FRANCE);
+                    localeList = new LocaleList(Locale.FRANCE);
                     break;
                 case "de":
-                    localList = new LocaleList(Locale.GERMANY);
+                    localeList = new LocaleList(Locale.GERMANY);
                     break;
                 case "us":
-                    localList = new LocaleList(Locale.US);
+                    localeList = new LocaleList(Locale.US);
                     break;
                 case "nl":
-                    localList = new LocaleList(new Locale("nl", "NL"));
+                    localeList = new LocaleList(new Locale("nl", "NL"));
                     break;
             }
-            configuration.setLocales(localList);
+            configuration.setLocales(localeList);
         }
         // Changes this activity's resources in place. The returned context is built from the same
         // configuration for callers that need one.

@@ -44,7 +44,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
             MessageUtil.SEND_NINE_TYPE_FOUR, MessageUtil.SEND_NINE_TYPE_FIVE,
             MessageUtil.SEND_NINE_TYPE_SIX, MessageUtil.SEND_NINE_TYPE_SEVEN};
     private static final byte[][] BRIGHTNESS_DATA = {MessageUtil.SEND_NINE_TYPE_EIGHT_BRIGHT_ZERO,
-            MessageUtil.SEND_NINE_TYPE_EIGHT_BRIGHT_0NE, MessageUtil.SEND_NINE_TYPE_EIGHT_BRIGHT_TWO,
+            MessageUtil.SEND_NINE_TYPE_EIGHT_BRIGHT_ONE, MessageUtil.SEND_NINE_TYPE_EIGHT_BRIGHT_TWO,
             MessageUtil.SEND_NINE_TYPE_EIGHT_BRIGHT_THREE};
 
     private TextView[] mBtnModes = new TextView[MODE_IDS.length];

@@ -182,13 +182,13 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
         songList=db.queryAll();
         db.close();
 
-        ImageView mIvAdd = (ImageView) findViewById(R.id.music_iv_add);
-        mIvAdd.setOnClickListener(this);
-        mIvAdd.setColorFilter(Color.WHITE);
+        ImageView ivAdd = (ImageView) findViewById(R.id.music_iv_add);
+        ivAdd.setOnClickListener(this);
+        ivAdd.setColorFilter(Color.WHITE);
 
-        ImageView mIvDelete = (ImageView) findViewById(R.id.music_iv_delete);
-        mIvDelete.setOnClickListener(this);
-        mIvDelete.setColorFilter(Color.WHITE);
+        ImageView ivDelete = (ImageView) findViewById(R.id.music_iv_delete);
+        ivDelete.setOnClickListener(this);
+        ivDelete.setColorFilter(Color.WHITE);
 
         findViewById(R.id.lay_play_mode).setOnClickListener(this);
 
@@ -393,9 +393,9 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
                     if(song.isAdd()){
                         // Clamps an unset or out-of-range play index to 0 before reading the
                         // playing song.
-                        int tmp = mAdapter.getPlayIndex() < 0 || mAdapter.getPlayIndex() >= list.size()? 0: mAdapter.getPlayIndex();
+                        int playIndex = mAdapter.getPlayIndex() < 0 || mAdapter.getPlayIndex() >= list.size()? 0: mAdapter.getPlayIndex();
                         // Stops the playing or paused song first if it is among those deleted.
-                        if(list.get(tmp).getSong().equals(song.getSong()) && !firstPlay){
+                        if(list.get(playIndex).getSong().equals(song.getSong()) && !firstPlay){
                             stop();
                         }
                         db.delete(song.getSong());
@@ -648,7 +648,7 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
                         sendData = MessageUtil.SEND_NINE_TYPE_EIGHT_BRIGHT_ZERO;
                         break;
                     case 50:
-                        sendData = MessageUtil.SEND_NINE_TYPE_EIGHT_BRIGHT_0NE;
+                        sendData = MessageUtil.SEND_NINE_TYPE_EIGHT_BRIGHT_ONE;
                         break;
                     case 75:
                         sendData = MessageUtil.SEND_NINE_TYPE_EIGHT_BRIGHT_TWO;

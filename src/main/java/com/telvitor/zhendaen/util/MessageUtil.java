@@ -26,7 +26,7 @@ public class MessageUtil {
     public final static byte[] SEND_NINE_TYPE_SIX = {(byte) 0xAD, 1, (byte) 6};
     public final static byte[] SEND_NINE_TYPE_SEVEN = {(byte) 0xAD, 1, (byte) 7};
     public final static byte[] SEND_NINE_TYPE_EIGHT_BRIGHT_ZERO = {(byte) 0xAD, 1, (byte) 8, 0};
-    public final static byte[] SEND_NINE_TYPE_EIGHT_BRIGHT_0NE = {(byte) 0xAD, 1, (byte) 8, 1};
+    public final static byte[] SEND_NINE_TYPE_EIGHT_BRIGHT_ONE = {(byte) 0xAD, 1, (byte) 8, 1};
     public final static byte[] SEND_NINE_TYPE_EIGHT_BRIGHT_TWO = {(byte) 0xAD, 1, (byte) 8, 2};
     public final static byte[] SEND_NINE_TYPE_EIGHT_BRIGHT_THREE = {(byte) 0xAD, 1, (byte) 8, 3};
 
