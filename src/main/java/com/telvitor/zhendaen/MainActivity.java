@@ -157,14 +157,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initView() {
-        mTvSeekLights = (TextView) findViewById(R.id.main_tv_seek_light);
-        mTvNext = (TextView) findViewById(R.id.main_tv_next);
-        mSeekProgressBar = (ProgressBar) findViewById(R.id.main_progressBar_seek);
-        mTbtnSelectAll = (ToggleButton) findViewById(R.id.main_tBtn_select_all);
-        mListView = (ListView) findViewById(R.id.main_list);
-        mIvLanguage = (ImageView) findViewById(R.id.main_iv_language);
-        mIvArrowUp = (ImageView) findViewById(R.id.main_iv_arrow_up);
-        mIvArrowDown = (ImageView) findViewById(R.id.main_iv_arrow_bottom);
+        mTvSeekLights = findViewById(R.id.main_tv_seek_light);
+        mTvNext = findViewById(R.id.main_tv_next);
+        mSeekProgressBar = findViewById(R.id.main_progressBar_seek);
+        mTbtnSelectAll = findViewById(R.id.main_tBtn_select_all);
+        mListView = findViewById(R.id.main_list);
+        mIvLanguage = findViewById(R.id.main_iv_language);
+        mIvArrowUp = findViewById(R.id.main_iv_arrow_up);
+        mIvArrowDown = findViewById(R.id.main_iv_arrow_bottom);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/laok.ttf");
         mTvSeekLights.setTypeface(typeface);
         mTbtnSelectAll.setTypeface(typeface);
@@ -451,11 +451,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void showSelectLanguagePop(View anchor) {
         View contentView = LayoutInflater.from(this).inflate(R.layout.pop_language, null);
-        ImageView ivEN = (ImageView) contentView.findViewById(R.id.pop_language_iv_english);
-        ImageView ivNL = (ImageView) contentView.findViewById(R.id.pop_language_iv_dutch);
-        ImageView ivFR = (ImageView) contentView.findViewById(R.id.pop_language_iv_french);
-        ImageView ivDE = (ImageView) contentView.findViewById(R.id.pop_language_iv_german);
-        ImageView ivUS = (ImageView) contentView.findViewById(R.id.pop_language_iv_american);
+        ImageView ivEN = contentView.findViewById(R.id.pop_language_iv_english);
+        ImageView ivNL = contentView.findViewById(R.id.pop_language_iv_dutch);
+        ImageView ivFR = contentView.findViewById(R.id.pop_language_iv_french);
+        ImageView ivDE = contentView.findViewById(R.id.pop_language_iv_german);
+        ImageView ivUS = contentView.findViewById(R.id.pop_language_iv_american);
         PopupWindow popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setTouchable(true);
         // Returning false lets touches still reach the popup's content.
@@ -497,11 +497,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // resources.
         Context context = setupLanguageConfiguration();
 
-        TextView tvSeekLights = (TextView) findViewById(R.id.main_tv_seek_light);
+        TextView tvSeekLights = findViewById(R.id.main_tv_seek_light);
         tvSeekLights.setText(context.getString(R.string.seek_lights));
-        TextView tvSelectAll = (TextView) findViewById(R.id.main_tBtn_select_all);
+        TextView tvSelectAll = findViewById(R.id.main_tBtn_select_all);
         tvSelectAll.setText(context.getString(R.string.select_all));
-        TextView tvNext = (TextView) findViewById(R.id.main_tv_next);
+        TextView tvNext = findViewById(R.id.main_tv_next);
         tvNext.setText(context.getString(R.string.main_next));
         setupLanguageIcon(language);
 

@@ -217,7 +217,7 @@ public final class LeScanner {
      * @return
      */
     public static boolean hasFineLocationPermission(Context context) {
-        return android.support.v4.content.PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        return PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -229,9 +229,9 @@ public final class LeScanner {
      */
     public static boolean hasLocationPermission(Context context) {
         // Either fine or coarse location permission is enough here.
-        return android.support.v4.content.PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        return PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
-                || android.support.v4.content.PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+                || PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -242,11 +242,11 @@ public final class LeScanner {
      * @return true 表示开启
      */
     public static boolean isLocationEnabled(Context context) {
-        LocationManager locationManager = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null) {
             // Only the GPS provider is checked, so a device with network location alone counts as
             // disabled.
-            if (locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 return true;
             }
         }

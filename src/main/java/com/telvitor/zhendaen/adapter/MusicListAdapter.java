@@ -111,8 +111,8 @@ public class MusicListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = View.inflate(context, R.layout.item_add_music_list, null);
-			holder.song = (TextView) convertView.findViewById(R.id.tv_song_name);
-			holder.ivAdd = (ImageView)convertView.findViewById(R.id.iv_select);
+			holder.song = convertView.findViewById(R.id.tv_song_name);
+			holder.ivAdd = convertView.findViewById(R.id.iv_select);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

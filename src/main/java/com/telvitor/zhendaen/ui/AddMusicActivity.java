@@ -42,7 +42,7 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initView() {
-        mIvAddMusic = (ImageView) findViewById(R.id.add_music_iv_ok);
+        mIvAddMusic = findViewById(R.id.add_music_iv_ok);
         mIvAddMusic.setOnClickListener(this);
 
         View selectionAll = findViewById(R.id.add_music_selection_all);
@@ -51,7 +51,7 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
         View tvBack = findViewById(R.id.add_music_tv_back);
         tvBack.setOnClickListener(this);
 
-        ListView listView = (ListView) findViewById(R.id.list_add_music);
+        ListView listView = findViewById(R.id.list_add_music);
         mAdapter = new AllMusicListAdapter(AddMusicActivity.this);
         mAdapter.setOnSongSelectedListener(new AllMusicListAdapter.OnSongSelectedListener() {
             @Override

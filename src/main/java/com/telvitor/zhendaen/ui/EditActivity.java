@@ -66,13 +66,13 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initView() {
-        mBtnLightOn = (Button) findViewById(R.id.edit_btn_on);
-        mBtnLightOff = (Button) findViewById(R.id.edit_btn_off);
-        mTvBack = (TextView) findViewById(R.id.edit_tv_back);
-        mTvNext = (TextView) findViewById(R.id.edit_tv_next);
-        mTvTitle = (TextView) findViewById(R.id.edit_tv_title);
-        mTvTitleHint = (TextView) findViewById(R.id.edit_tv_title_hint);
-        mListView = (ListView) findViewById(R.id.edit_list);
+        mBtnLightOn = findViewById(R.id.edit_btn_on);
+        mBtnLightOff = findViewById(R.id.edit_btn_off);
+        mTvBack = findViewById(R.id.edit_tv_back);
+        mTvNext = findViewById(R.id.edit_tv_next);
+        mTvTitle = findViewById(R.id.edit_tv_title);
+        mTvTitleHint = findViewById(R.id.edit_tv_title_hint);
+        mListView = findViewById(R.id.edit_list);
 
         Typeface t = Typeface.createFromAsset(getAssets(), "fonts/laok.ttf");
         mTvBack.setTypeface(t);
@@ -198,9 +198,9 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         }
 
         private void initView() {
-            tv_cancel = (TextView) findViewById(R.id.edit_dialog_name_tv_cancel);
-            tv_modify = (TextView) findViewById(R.id.edit_dialog_name_tv_sure);
-            et_name = (EditText) findViewById(R.id.scan_name_et_name);
+            tv_cancel = findViewById(R.id.edit_dialog_name_tv_cancel);
+            tv_modify = findViewById(R.id.edit_dialog_name_tv_sure);
+            et_name = findViewById(R.id.scan_name_et_name);
             et_name.setText(currentName);
             // The cursor is moved to the end only for names of up to 15 characters; longer names
             // keep the default cursor position.

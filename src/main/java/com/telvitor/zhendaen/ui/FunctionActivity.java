@@ -88,19 +88,19 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
 
     private void initView() {
         for (int i = 0; i < MODE_IDS.length; i++) {
-            mBtnModes[i] = (TextView) findViewById(MODE_IDS[i]);
+            mBtnModes[i] = findViewById(MODE_IDS[i]);
             mBtnModes[i].setOnClickListener(this);
         }
         for (int i = 0; i < BRIGHTNESS_IDS.length; i++) {
-            mBtnBrightness[i] = (TextView) findViewById(BRIGHTNESS_IDS[i]);
+            mBtnBrightness[i] = findViewById(BRIGHTNESS_IDS[i]);
             mBtnBrightness[i].setOnClickListener(this);
         }
-        mTbtnFirst = (ToggleButton) findViewById(R.id.function_tbtn_first);
-        mTbtnSecond = (ToggleButton) findViewById(R.id.function_tbtn_second);
-        mTvFirstStart = (TextView) findViewById(R.id.function_tv_first_start);
-        mTvFirstEnd = (TextView) findViewById(R.id.function_tv_first_end);
-        mTvSecondStart = (TextView) findViewById(R.id.function_tv_second_start);
-        mTvSecondEnd = (TextView) findViewById(R.id.function_tv_second_end);
+        mTbtnFirst = findViewById(R.id.function_tbtn_first);
+        mTbtnSecond = findViewById(R.id.function_tbtn_second);
+        mTvFirstStart = findViewById(R.id.function_tv_first_start);
+        mTvFirstEnd = findViewById(R.id.function_tv_first_end);
+        mTvSecondStart = findViewById(R.id.function_tv_second_start);
+        mTvSecondEnd = findViewById(R.id.function_tv_second_end);
 
         setTypeface(findViewById(R.id.function_root), Typeface.createFromAsset(getAssets(), "fonts/laok.ttf"));
 

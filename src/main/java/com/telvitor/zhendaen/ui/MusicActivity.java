@@ -182,29 +182,29 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
         songList=db.queryAll();
         db.close();
 
-        ImageView ivAdd = (ImageView) findViewById(R.id.music_iv_add);
+        ImageView ivAdd = findViewById(R.id.music_iv_add);
         ivAdd.setOnClickListener(this);
         ivAdd.setColorFilter(Color.WHITE);
 
-        ImageView ivDelete = (ImageView) findViewById(R.id.music_iv_delete);
+        ImageView ivDelete = findViewById(R.id.music_iv_delete);
         ivDelete.setOnClickListener(this);
         ivDelete.setColorFilter(Color.WHITE);
 
         findViewById(R.id.lay_play_mode).setOnClickListener(this);
 
-        ivPre=(ImageView)findViewById(R.id.iv_pre);
+        ivPre=findViewById(R.id.iv_pre);
         ivPre.setColorFilter(Color.WHITE);
         ivPre.setOnClickListener(this);
-        ivNext=(ImageView)findViewById(R.id.iv_next);
+        ivNext=findViewById(R.id.iv_next);
         ivNext.setColorFilter(Color.WHITE);
         ivNext.setOnClickListener(this);
 
         findViewById(R.id.function_tv_back).setOnClickListener(this);
 
-        mListMusic=(ListView)findViewById(R.id.list_music);
-        mIvMode=(ImageView)findViewById(R.id.iv_mode);
+        mListMusic=findViewById(R.id.list_music);
+        mIvMode=findViewById(R.id.iv_mode);
         mIvMode.setColorFilter(Color.WHITE);
-        mIvPlay=(ImageView)findViewById(R.id.iv_play);
+        mIvPlay=findViewById(R.id.iv_play);
         mIvPlay.setColorFilter(Color.WHITE);
         mIvPlay.setOnClickListener(this);
 
@@ -212,7 +212,7 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
         mListMusic.setAdapter(mAdapter);
         mListMusic.setOnItemClickListener(this);
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.lay_contain);
+        LinearLayout linearLayout = findViewById(R.id.lay_contain);
         mViews = new ArrayList<>();
         // 31 bars with weight 1 share the width equally, one per drawn bin; height stays 0 until
         // the first level arrives.

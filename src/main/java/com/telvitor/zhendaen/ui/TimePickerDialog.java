@@ -42,13 +42,13 @@ public class TimePickerDialog extends Dialog implements View.OnClickListener{
     }
 
     private void initView() {
-        mTimePicker = (TimePicker) findViewById(R.id.function_dialog_time_picker);
+        mTimePicker = findViewById(R.id.function_dialog_time_picker);
         // 24-hour view, so hours run 0 to 23 with no AM/PM.
         mTimePicker.setIs24HourView(true);
         mTimePicker.setCurrentHour(hour);
         mTimePicker.setCurrentMinute(minute);
-        mBtnOk = (Button) findViewById(R.id.function_dialog_btn_sure);
-        mBtnCancel = (Button) findViewById(R.id.function_dialog_btn_cancel);
+        mBtnOk = findViewById(R.id.function_dialog_btn_sure);
+        mBtnCancel = findViewById(R.id.function_dialog_btn_cancel);
 
         mBtnOk.setOnClickListener(this);
         mBtnCancel.setOnClickListener(this);

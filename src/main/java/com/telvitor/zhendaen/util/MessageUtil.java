@@ -18,23 +18,23 @@ public class MessageUtil {
     public final static String SEND_TONING_TYPE_ONE = "AD0101";
     public final static String SEND_TONING_TYPE_TWO = "AD0102";
 
-    public final static byte[] SEND_NINE_TYPE_ONE = {(byte) 0xAD, 1, (byte) 1};
-    public final static byte[] SEND_NINE_TYPE_TWO = {(byte) 0xAD, 1, (byte) 2};
-    public final static byte[] SEND_NINE_TYPE_THREE = {(byte) 0xAD, 1, (byte) 3};
-    public final static byte[] SEND_NINE_TYPE_FOUR = {(byte) 0xAD, 1, (byte) 4};
-    public final static byte[] SEND_NINE_TYPE_FIVE = {(byte) 0xAD, 1, (byte) 5};
-    public final static byte[] SEND_NINE_TYPE_SIX = {(byte) 0xAD, 1, (byte) 6};
-    public final static byte[] SEND_NINE_TYPE_SEVEN = {(byte) 0xAD, 1, (byte) 7};
-    public final static byte[] SEND_NINE_TYPE_EIGHT_BRIGHT_ZERO = {(byte) 0xAD, 1, (byte) 8, 0};
-    public final static byte[] SEND_NINE_TYPE_EIGHT_BRIGHT_ONE = {(byte) 0xAD, 1, (byte) 8, 1};
-    public final static byte[] SEND_NINE_TYPE_EIGHT_BRIGHT_TWO = {(byte) 0xAD, 1, (byte) 8, 2};
-    public final static byte[] SEND_NINE_TYPE_EIGHT_BRIGHT_THREE = {(byte) 0xAD, 1, (byte) 8, 3};
+    public final static byte[] SEND_NINE_TYPE_ONE = {(byte) 0xAD, 1, 1};
+    public final static byte[] SEND_NINE_TYPE_TWO = {(byte) 0xAD, 1, 2};
+    public final static byte[] SEND_NINE_TYPE_THREE = {(byte) 0xAD, 1, 3};
+    public final static byte[] SEND_NINE_TYPE_FOUR = {(byte) 0xAD, 1, 4};
+    public final static byte[] SEND_NINE_TYPE_FIVE = {(byte) 0xAD, 1, 5};
+    public final static byte[] SEND_NINE_TYPE_SIX = {(byte) 0xAD, 1, 6};
+    public final static byte[] SEND_NINE_TYPE_SEVEN = {(byte) 0xAD, 1, 7};
+    public final static byte[] SEND_NINE_TYPE_EIGHT_BRIGHT_ZERO = {(byte) 0xAD, 1, 8, 0};
+    public final static byte[] SEND_NINE_TYPE_EIGHT_BRIGHT_ONE = {(byte) 0xAD, 1, 8, 1};
+    public final static byte[] SEND_NINE_TYPE_EIGHT_BRIGHT_TWO = {(byte) 0xAD, 1, 8, 2};
+    public final static byte[] SEND_NINE_TYPE_EIGHT_BRIGHT_THREE = {(byte) 0xAD, 1, 8, 3};
 
-    public final static byte[]  SEND_COMMON_LIGHT_ON = {(byte) 0xAD, 3, (byte)1} ;
-    public final static byte[]  SEND_COMMON_LIGHT_OFF = {(byte) 0xAD, 3, (byte)0} ;
+    public final static byte[]  SEND_COMMON_LIGHT_ON = {(byte) 0xAD, 3, 1} ;
+    public final static byte[]  SEND_COMMON_LIGHT_OFF = {(byte) 0xAD, 3, 0} ;
 
-    public final static byte[]  SEND_FIRST_CLOCK = {(byte) 0xAD, 4, (byte)0,(byte)0,(byte)0,(byte)0,(byte)0} ;
-    public final static byte[]  SEND_SECOND_CLOCK = {(byte) 0xAD, 5, (byte)0,(byte)0,(byte)0,(byte)0,(byte)0} ;
+    public final static byte[]  SEND_FIRST_CLOCK = {(byte) 0xAD, 4, 0, 0, 0, 0, 0} ;
+    public final static byte[]  SEND_SECOND_CLOCK = {(byte) 0xAD, 5, 0, 0, 0, 0, 0} ;
 
     /**
      * Builds AD 06, then seconds, minutes, hour, day and month as plain binary, then the year low
@@ -139,9 +139,9 @@ public class MessageUtil {
      * @Description:将两个ASCII字符合成一个字节
      */
     public static byte uniteBytes(byte src0, byte src1) {
-        byte b0 = Byte.decode("0x" + new String(new byte[]{src0})).byteValue();
+        byte b0 = Byte.decode("0x" + new String(new byte[]{src0}));
         b0 = (byte) (b0 << 4);
-        byte b1 = Byte.decode("0x" + new String(new byte[]{src1})).byteValue();
+        byte b1 = Byte.decode("0x" + new String(new byte[]{src1}));
         // The nibbles do not overlap, so XOR acts as OR: 'A','D' gives 0xA0 ^ 0x0D = 0xAD. A
         // non-hex character throws NumberFormatException.
         byte ret = (byte) (b0 ^ b1);

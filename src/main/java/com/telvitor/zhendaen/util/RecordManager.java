@@ -230,7 +230,7 @@ private BluetoothUtil mBluetoothUtil;
      * running recorder.
      */
     public int getDb() {
-            return 100 - ((mMediaRecorder.getMaxAmplitude()) * 100 / 32767);
+            return 100 - (mMediaRecorder.getMaxAmplitude() * 100 / 32767);
     }
 
     /**
