@@ -325,7 +325,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter.isEnabled()) {
             //版本小于6.0不需要额外处理定位权限和定位服务
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return true;
             }
 
@@ -374,8 +374,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A result code of 0 is RESULT_CANCELED. Declining to enable Bluetooth closes this screen.
-        if (requestCode == LeScanner.REQUEST_ENABLE_BT && resultCode == 0) {
+        // Declining to enable Bluetooth closes this screen.
+        if (requestCode == LeScanner.REQUEST_ENABLE_BT && resultCode == RESULT_CANCELED) {
             //用户取消了蓝牙opt，结束activity
             finish();
         }

@@ -124,7 +124,7 @@ public final class LeScanner {
     }
 
     private LeScanner() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scanCallback = new ScanCallbackHandler();
         }
     }
@@ -137,7 +137,7 @@ public final class LeScanner {
     }
 
     private void setScanEnabled(boolean enable) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             scanPreLollipop(enable);
         } else {
             scanLollipop(enable);

@@ -29,7 +29,6 @@ public class BaseActivity extends Activity {
         Resources resources = getResources();
         Configuration configuration = resources.getConfiguration();
 
-        Context context = null;
         // Before Android N only the single locale field is set; from N on, a LocaleList is used. A
         // code not listed keeps the current locale below N and falls back to the system default
         // from N.
@@ -75,8 +74,7 @@ public class BaseActivity extends Activity {
         // Changes this activity's resources in place. The returned context is built from the same
         // configuration for callers that need one.
         resources.updateConfiguration(configuration, resources.getDisplayMetrics());
-        context = createConfigurationContext(configuration);
-        return context;
+        return createConfigurationContext(configuration);
 
     }
 }

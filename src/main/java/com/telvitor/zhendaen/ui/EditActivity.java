@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telvitor.zhendaen.R;
 import com.telvitor.zhendaen.adapter.EditAdapter;
@@ -234,7 +235,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
                             dismiss();
                         }
                     } else {
-                        ToastNoRepeatUtil.show(context, getString(R.string.edit_name_set_hint), 1);
+                        ToastNoRepeatUtil.show(context, getString(R.string.edit_name_set_hint), Toast.LENGTH_LONG);
                     }
                 }
             });

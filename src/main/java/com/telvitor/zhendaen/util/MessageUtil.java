@@ -144,8 +144,7 @@ public class MessageUtil {
         byte b1 = Byte.decode("0x" + new String(new byte[]{src1}));
         // The nibbles do not overlap, so XOR acts as OR: 'A','D' gives 0xA0 ^ 0x0D = 0xAD. A
         // non-hex character throws NumberFormatException.
-        byte ret = (byte) (b0 ^ b1);
-        return ret;
+        return (byte) (b0 ^ b1);
     }
 
 }

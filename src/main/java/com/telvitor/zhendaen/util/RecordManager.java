@@ -230,7 +230,7 @@ private BluetoothUtil mBluetoothUtil;
      * running recorder.
      */
     public int getDb() {
-            return 100 - (mMediaRecorder.getMaxAmplitude() * 100 / 32767);
+            return 100 - (mMediaRecorder.getMaxAmplitude() * 100 / Short.MAX_VALUE);
     }
 
     /**
@@ -246,8 +246,7 @@ private BluetoothUtil mBluetoothUtil;
             }
             int[] input = new int[32];
             System.arraycopy(buffer, buffer.length - 32, input, 0, 32);
-            double frequency = FFT.GetFrequency(input);
-            return frequency;
+            return FFT.GetFrequency(input);
         } catch (IOException e) {
             e.printStackTrace();
         }
